@@ -37,6 +37,9 @@ public class G711UCodec {
             step <<= 1;
             codeBase += 16;
         }
+        // Slots 4080..4111 lie beyond the last segment: the top ones keep code 0 (largest
+        // positive), the bottom ones (samples -32768..-32641) get the largest negative code.
+        java.util.Arrays.fill(table13to8, 4096, 4112, (byte) 128);
         for (step = 0; step <= 7; step++) {
             codeBase = step << 4;
             level = 0;
@@ -57,7 +60,7 @@ public class G711UCodec {
         for (int index = 0; index < count; index++) {
             // The shift keeps 12 magnitude bits plus the sign, and the mask turns negatives into
             // indices 4096..8191. For example, -1 maps to 8191.
-            output[offset] = (byte) (table13to8[(samples[index] >> 4) & 8191] & 255);
+            output[offset] = (byte) (table13to8[(samples[index] >> 3) & 8191] & 255);
             offset++;
         }
         return count;
