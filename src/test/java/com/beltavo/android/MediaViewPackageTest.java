@@ -15,12 +15,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
-import com.facebook.react.uimanager.ViewManagerPropertyUpdater;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,7 +144,7 @@ public class MediaViewPackageTest {
     }
 
     @Test
-    public void pastThirtyWaitingFramesAreDroppedUntilAnSps() {
+    public void pastThirtyWaitingFramesAreDroppedUntilAnSps() throws Exception {
         video = video();
         video.onSurfaceTextureAvailable(surface, 640, 480);
         set(video, "source", encode(SPS));
@@ -155,12 +152,8 @@ public class MediaViewPackageTest {
         for (int frame = 0; frame < 40; frame++) {
             set(video, "source", encode(SLICE)); // the decoder takes one per 60 ms: at most 31 wait
         }
-        int drained;
-        do {
-            drained = decoders.avc.frames;
-            sleep(300);
-        } while (decoders.avc.frames != drained);
-        int taken = drained;
+        Example.settle(() -> decoders.avc.frames);
+        int taken = decoders.avc.frames;
         assertTrue(taken < 41);
 
         set(video, "source", encode(SLICE)); // dropped: no SPS since the overflow
@@ -232,9 +225,7 @@ public class MediaViewPackageTest {
     }
 
     private void set(View view, Object... options) {
-        ViewManager manager = managers.get(view instanceof ImageView ? "ImageView" : "VideoView");
-        ViewManagerPropertyUpdater.updateProps(manager, view,
-                new ReactStylesDiffMap(JavaOnlyMap.of("options", JavaOnlyMap.of(options))));
+        Example.set(managers.get(view instanceof ImageView ? "ImageView" : "VideoView"), view, options);
     }
 
     private static String encode(byte[] bytes) {
