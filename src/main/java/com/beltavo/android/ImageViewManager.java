@@ -78,7 +78,8 @@ public class ImageViewManager extends SimpleViewManager<ImageView> {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // Also a source that is not Base64; the view keeps what it shows.
             Log.d("Viewer", "GV Thread quitting due to network exception");
         }
     }

@@ -18,7 +18,6 @@ import android.view.TextureView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.Lock;
@@ -30,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class SurfaceActivity extends TextureView implements TextureView.SurfaceTextureListener{
 
-    private MediaCodec m_codec,a_codec;
+    private volatile MediaCodec m_codec,a_codec;
     private PlayerThread mPlayer;
     private AudioThread aPlayer;
     private SurfaceTexture surfaceTexture;
@@ -41,7 +40,7 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
      * Concurrent because setFrame offers from the caller's thread while PlayerThread polls.
      */
     private ConcurrentLinkedQueue<String> videoQueue = new ConcurrentLinkedQueue<String>();
-    private Boolean stopVideo = true;
+    private volatile Boolean stopVideo = true;
     private String codec = "video/avc";
     /**
      * Time the last frame was taken; PlayerThread takes at most one frame per 60 ms, about 16
@@ -55,9 +54,9 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
      */
     private Boolean queueFull = false;
 
-    // for audio
-    private Queue<String> audioQueue = new LinkedList<String>();
-    private Boolean stopAudio = true;
+    // for audio; concurrent, as setAudioSource offers while AudioThread polls
+    private Queue<String> audioQueue = new ConcurrentLinkedQueue<String>();
+    private volatile Boolean stopAudio = true;
     private Lock alock = new ReentrantLock(); // for synchronizing
     /**
      * Microseconds, used for dequeueInputBuffer; 100 us is short enough that a busy codec makes
@@ -125,6 +124,11 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A codec that could not be configured or started is not used.
+                        if (a_codec != null) {
+                            a_codec.release();
+                            a_codec = null;
+                        }
                     }
 
                     if (a_codec != null) {
@@ -207,9 +211,8 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
         stopAudio = true;
         alock.unlock();
 
-        // Returning false tells TextureView that releasing the SurfaceTexture is left to this
-        // class.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture, which nothing here uses again.
+        return true;
     }
 
     @Override
@@ -227,7 +230,13 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
     private boolean checkIFrame(String data) {
         Boolean valid = false;
         if(data != null) {
-            byte[] dataBytes = Base64.decode(data, Base64.DEFAULT);
+            byte[] dataBytes;
+            try {
+                dataBytes = Base64.decode(data, Base64.DEFAULT);
+            } catch (IllegalArgumentException ex) {
+                // text that is not Base64 is no key frame
+                return valid;
+            }
             if (dataBytes[0] == (byte) 0 && dataBytes[1] == (byte) 0
                     && dataBytes[2] == (byte) 0 && dataBytes[3] == (byte) 1) {
 
@@ -366,7 +375,12 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
                     String data = audioQueue.poll();
 
                     if(data != null) {
-                        audio = Base64.decode(data, Base64.DEFAULT);
+                        try {
+                            audio = Base64.decode(data, Base64.DEFAULT);
+                        } catch (IllegalArgumentException ex) {
+                            // a chunk that is not Base64 is dropped
+                            continue;
+                        }
 
                         // All codec calls happen under alock so setAudio(0) and surface
                         // destruction cannot release the codec mid-call.
@@ -435,6 +449,7 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
                     ex.printStackTrace();
                 }
             }
+            track.release(); // stops the track and frees it; setAudio(1) makes a new one
         }
     }
 
@@ -465,7 +480,12 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
                         String data = videoQueue.poll();
 
                         if(data != null) {
-                            video = Base64.decode(data, Base64.DEFAULT);
+                            try {
+                                video = Base64.decode(data, Base64.DEFAULT);
+                            } catch (IllegalArgumentException ex) {
+                                // a frame that is not Base64 is dropped
+                                continue;
+                            }
 
                             if(!checkIframe)
                                 checkIframe = checkIFrame(data);

@@ -12,6 +12,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,6 +41,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** The module as an app joins it: the package's managers make the views, options set as JavaScript does. */
@@ -44,6 +50,8 @@ public class MediaViewPackageTest {
     private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x64, 0x00, 0x0a};
     private static final byte[] VPS = {0, 0, 0, 1, 0x40, 0x01, 0x0c};
     private static final byte[] SLICE = {0, 0, 0, 1, 0x41, (byte) 0x9a, 0x02, 0x03, 0x04};
+    /** Base64 cut short, one character past a whole group: Android's decoder refuses it. */
+    private static final String NOT_BASE64 = encode(SPS).substring(0, 9);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ReactApplicationContext reactContext = new ReactApplicationContext(app);
@@ -112,7 +120,7 @@ public class MediaViewPackageTest {
     @Test
     public void sourcesThatAreNoPictureLeaveTheView() {
         String[] sources = {"", Base64.getEncoder().encodeToString("no picture here".getBytes()),
-                Base64.getEncoder().encodeToString(SLICE)};
+                Base64.getEncoder().encodeToString(SLICE), NOT_BASE64};
         for (String source : sources) {
             ImageView view = image();
             set(view, "source", source, "width", 300.0, "height", 200.0, "index", 0.0);
@@ -124,8 +132,8 @@ public class MediaViewPackageTest {
     public void framesReachTheDecoderOnlyAfterTheFirstSps() {
         video = video();
         video.onSurfaceTextureAvailable(surface, 640, 480);
-        for (byte[] frame : new byte[][] {SLICE, SPS, null, SLICE}) {
-            set(video, "source", frame == null ? "image1x1" : encode(frame));
+        for (String frame : new String[] {encode(SLICE), NOT_BASE64, encode(SPS), "image1x1", encode(SLICE)}) {
+            set(video, "source", frame);
         }
         await(() -> decoders.avc.frames >= 2);
         assertEquals(2, decoders.avc.frames);
@@ -157,6 +165,7 @@ public class MediaViewPackageTest {
         assertTrue(taken < 41);
 
         set(video, "source", encode(SLICE)); // dropped: no SPS since the overflow
+        set(video, "source", NOT_BASE64);
         set(video, "source", encode(SPS));
         set(video, "source", encode(SLICE));
         await(() -> decoders.avc.frames >= taken + 2);
@@ -182,7 +191,9 @@ public class MediaViewPackageTest {
     @Test
     public void audioPlaysItsPcmUntilTurnedOff() {
         ByteArrayOutputStream played = new ByteArrayOutputStream();
+        AtomicReference<AudioTrack> playing = new AtomicReference<>();
         ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+            playing.set(track);
             synchronized (played) {
                 played.write(bytes, 0, bytes.length);
             }
@@ -193,6 +204,7 @@ public class MediaViewPackageTest {
             chunk[index] = (byte) (index * 7);
         }
         set(video, "audio", 1.0);
+        set(video, "audioSource", NOT_BASE64);
         for (int sent = 0; sent < 3; sent++) {
             set(video, "audioSource", encode(chunk));
         }
@@ -206,6 +218,7 @@ public class MediaViewPackageTest {
         set(video, "audioSource", encode(chunk));
         sleep(200);
         assertEquals(playedWhenOff, played.size());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, playing.get().getState());
 
         short[] pcm = new short[160];
         new G711UCodec().decode(pcm, chunk, 160, 0);
@@ -214,6 +227,32 @@ public class MediaViewPackageTest {
         byte[] first = new byte[320];
         System.arraycopy(played.toByteArray(), 0, first, 0, 320);
         assertArrayEquals(expected.array(), first);
+    }
+
+    @Test
+    public void audioStartsAgainAfterTheDeviceRefusedItsDecoder() {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> played.write(bytes, 0, bytes.length));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_G711_MLAW, new ShadowMediaCodec.CodecConfig(8192, 16384,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalStateException("no decoder free");
+                    }
+                }));
+        video = video();
+        set(video, "audio", 1.0);
+
+        DeviceDecoders.register();
+        set(video, "audio", 1.0);
+        set(video, "audioSource", encode(new byte[160]));
+        set(video, "audioSource", encode(new byte[160]));
+        await(() -> played.size() >= 320);
+        assertEquals(320, played.size());
     }
 
     private ImageView image() {
