@@ -60,7 +60,7 @@ public class G711UCodec {
         for (int index = 0; index < count; index++) {
             // The shift keeps 12 magnitude bits plus the sign, and the mask turns negatives into
             // indices 4096..8191. For example, -1 maps to 8191.
-            output[offset] = (byte) (table13to8[(samples[index] >> 3) & 8191] & 255);
+            output[offset] = table13to8[(samples[index] >> 3) & 8191];
             offset++;
         }
         return count;
