@@ -30,8 +30,8 @@ public class ImageViewManager extends SimpleViewManager<ImageView> {
         this.themedReactContext = reactContext;
         ImageView imageView = new ImageView(reactContext);
         // Placeholder size and icon stay until setSrc decodes a bitmap, which then replaces both.
-        AbsListView.LayoutParams style = new AbsListView.LayoutParams(100,100);
-        imageView.setLayoutParams(style);
+        AbsListView.LayoutParams placeholderParams = new AbsListView.LayoutParams(100,100);
+        imageView.setLayoutParams(placeholderParams);
         imageView.setScaleType(ImageView.ScaleType.CENTER);
         imageView.setImageResource(R.mipmap.icon);
         imageView.setPadding(1, 1, 1, 1);
@@ -41,40 +41,39 @@ public class ImageViewManager extends SimpleViewManager<ImageView> {
     @ReactProp(name = "options")
     public void setSrc(ImageView imageView,ReadableMap options) {
         try {
-            String url = options.getString("source");
-            Integer params = 100;
-            // params is the smaller of width and height, and it picks the placeholder size.
+            String source = options.getString("source");
+            int shortSide = 100;
+            // shortSide is the smaller of width and height, and it picks the placeholder size.
             if (options.getInt("width") >= options.getInt("height")) {
-                params = options.getInt("height");
+                shortSide = options.getInt("height");
             } else {
-                params = options.getInt("width");
+                shortSide = options.getInt("width");
             }
-            if (url != null && !url.isEmpty() && (url.contains("image1x1") || url.contains("image2x2"))) {
-                if (params <= 120) {
+            if (source != null && !source.isEmpty() && (source.contains("image1x1") || source.contains("image2x2"))) {
+                if (shortSide <= 120) {
                     imageView.setScaleType(ImageView.ScaleType.CENTER);
                     imageView.setImageResource(R.mipmap.icon3x3);
-                } else if (params > 120 && params <= 220) {
+                } else if (shortSide > 120 && shortSide <= 220) {
                     imageView.setScaleType(ImageView.ScaleType.CENTER);
                     imageView.setImageResource(R.mipmap.icon2x2);
                 } else {
                     imageView.setScaleType(ImageView.ScaleType.CENTER);
                     imageView.setImageResource(R.mipmap.icon);
                 }
-                // Clearing the URL skips the Base64 branch, so placeholder sources keep their
+                // Clearing the source skips the Base64 branch, so placeholder sources keep their
                 // icon.
-                url = "";
+                source = "";
             }
-            if (url != null && !url.isEmpty()) {
-                String b64 = url;
-                byte[] image = Base64.decode(b64, 0);
+            if (source != null && !source.isEmpty()) {
+                byte[] image = Base64.decode(source, Base64.DEFAULT);
                 if (image.length != 0) {
                     // A null result leaves the current placeholder and layout unchanged.
-                    Bitmap response = getBitmap(image, image.length, 1, options.getInt("index"),options.getInt("width"), options.getInt("height"),true);
-                    if (response != null) {
+                    Bitmap bitmap = getBitmap(image, image.length, 1, options.getInt("index"),options.getInt("width"), options.getInt("height"),true);
+                    if (bitmap != null) {
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        AbsListView.LayoutParams originStyle = new AbsListView.LayoutParams(options.getInt("width"),options.getInt("height"));
-                        imageView.setLayoutParams(originStyle);
-                        imageView.setImageBitmap(response);
+                        AbsListView.LayoutParams imageParams = new AbsListView.LayoutParams(options.getInt("width"),options.getInt("height"));
+                        imageView.setLayoutParams(imageParams);
+                        imageView.setImageBitmap(bitmap);
                     }
                 }
             }
@@ -85,27 +84,27 @@ public class ImageViewManager extends SimpleViewManager<ImageView> {
     }
 
     @SuppressLint("NewApi")
-    public Bitmap getBitmap(byte[] av, int totalAvBytes, int atCh, int index, int width, int height, boolean isVga) throws IOException {
-        if (av == null) {
+    public Bitmap getBitmap(byte[] image, int imageLength, int atCh, int index, int width, int height, boolean isVga) throws IOException {
+        if (image == null) {
             return null;
         }
         try {
             // Input shorter than four bytes reaches the ArrayIndexOutOfBoundsException handler and
             // yields null.
-            if (av[0] == (byte) 0 && av[1] == (byte) 0 && av[2] == (byte) 0 && av[3] == (byte) 1) {
-                int[] jpg = new int[4096];
-                int len = jpg.length;
+            if (image[0] == (byte) 0 && image[1] == (byte) 0 && image[2] == (byte) 0 && image[3] == (byte) 1) {
+                int[] pixels = new int[4096];
+                int len = pixels.length;
                 if (len == 1) {
                     return null;
                 }
-                int imgWidth = jpg[len - 3];
-                int imgHeight = jpg[len - 2];
+                int imgWidth = pixels[len - 3];
+                int imgHeight = pixels[len - 2];
                 Bitmap newImg;
                 if (imgWidth == 0 || imgHeight == 0) {
                     newImg = null;
                 } else {
                     newImg = Bitmap.createBitmap(imgWidth, imgHeight, Bitmap.Config.ARGB_8888);
-                    newImg.setPixels(jpg, 0, imgWidth, 0, 0, imgWidth, imgHeight);
+                    newImg.setPixels(pixels, 0, imgWidth, 0, 0, imgWidth, imgHeight);
                 }
                 return newImg;
             } else {
@@ -115,7 +114,7 @@ public class ImageViewManager extends SimpleViewManager<ImageView> {
                 opts.inInputShareable = true;
                 opts.inTempStorage = new byte[32768];
                 opts.inSampleSize = 1;
-                return BitmapFactory.decodeByteArray(av, 0, av.length, opts);
+                return BitmapFactory.decodeByteArray(image, 0, image.length, opts);
             }
         } catch (OutOfMemoryError e) {
             Log.d("Viewer", "OutOfMemoryError in getBitmap()");
