@@ -251,8 +251,8 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
                     return valid;
                 }else {
                     // H.265 video parameter set
-                    int nah_unit_type = (typeNALuByte >> 1) & 0x3F;
-                    if (nah_unit_type == 32) {
+                    int hevc_nal_unit_type = (typeNALuByte >> 1) & 0x3F;
+                    if (hevc_nal_unit_type == 32) {
                         queueFull = false;
                         valid = true;
                         return valid;
@@ -319,7 +319,7 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
      * Always overwrites SnapShot.png in the app files directory; PNG is lossless, so the quality
      * value 100 has no effect.
      */
-    private void saveToApp(Bitmap baImage) {
+    private void saveToApp(Bitmap image) {
         ContextWrapper cw = new ContextWrapper(appContext);
         File directory = cw.getFilesDir();
         // An empty child name refers to the directory itself.
@@ -334,7 +334,7 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
         FileOutputStream outStream;
         try {
             outStream = new FileOutputStream(path);
-            baImage.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+            image.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             outStream.close();
         } catch (Exception e) {
             System.out.println("SAVE_IMAGE"+e.getMessage());
@@ -467,7 +467,7 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
             byte[] video = null;
             // Nothing is sent to the decoder until the first SPS or VPS frame; after that it stays
             // true.
-            boolean checkIframe = false;
+            boolean keyFrameSeen = false;
 
             while (!Thread.interrupted() && !stopVideo && m_codec != null){
 
@@ -487,8 +487,8 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
                                 continue;
                             }
 
-                            if(!checkIframe)
-                                checkIframe = checkIFrame(data);
+                            if(!keyFrameSeen)
+                                keyFrameSeen = checkIFrame(data);
 
                             mlock.lock();
                             try {
@@ -503,7 +503,7 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
                                     configMediaDecoder(surfaceTexture, surfaceWidth, surfaceHeight, codec);
                                 }
 
-                                if(checkIframe) {
+                                if(keyFrameSeen) {
                                     // If no input buffer frees within TIMEOUT_US, this frame is
                                     // dropped.
                                     final int inputBufferIndex = m_codec.dequeueInputBuffer(TIMEOUT_US);
@@ -535,8 +535,8 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
                             }
                             mlock.unlock();
                         }
-                        long time1 = System.currentTimeMillis() - time;
-                        System.out.println("********************************* H264Stream - decoder end time: " +  time1 + " ************************ " + video.length);
+                        long elapsed = System.currentTimeMillis() - time;
+                        System.out.println("********************************* H264Stream - decoder end time: " +  elapsed + " ************************ " + video.length);
                     }
                 }
 
@@ -588,8 +588,8 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
                 return "video/avc";
             }else {
                 // H.265 video parameter set
-                int nah_unit_type = (typeNALuByte >> 1) & 0x3F;
-                if (nah_unit_type == 32) {
+                int hevc_nal_unit_type = (typeNALuByte >> 1) & 0x3F;
+                if (hevc_nal_unit_type == 32) {
                     return "video/hevc";
                 }
             }
