@@ -40,7 +40,7 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
      * Concurrent because setFrame offers from the caller's thread while PlayerThread polls.
      */
     private ConcurrentLinkedQueue<String> videoQueue = new ConcurrentLinkedQueue<String>();
-    private volatile Boolean stopVideo = true;
+    private volatile boolean stopVideo = true;
     private String codec = "video/avc";
     /**
      * Time the last frame was taken; PlayerThread takes at most one frame per 60 ms, about 16
@@ -52,11 +52,11 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
      * Set once more than 30 frames are pending; only checkIFrame clears it, when a frame starting
      * with an SPS or VPS arrives.
      */
-    private Boolean queueFull = false;
+    private boolean queueFull = false;
 
     // for audio; concurrent, as setAudioSource offers while AudioThread polls
     private Queue<String> audioQueue = new ConcurrentLinkedQueue<String>();
-    private volatile Boolean stopAudio = true;
+    private volatile boolean stopAudio = true;
     private Lock alock = new ReentrantLock(); // for synchronizing
     /**
      * Microseconds, used for dequeueInputBuffer; 100 us is short enough that a busy codec makes
@@ -228,7 +228,7 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
      * type is bits 1 to 6, e.g. (0x40 >> 1) & 0x3F = 32 (VPS).
      */
     private boolean checkIFrame(String data) {
-        Boolean valid = false;
+        boolean valid = false;
         if(data != null) {
             byte[] dataBytes;
             try {
@@ -240,8 +240,8 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
             if (dataBytes[0] == (byte) 0 && dataBytes[1] == (byte) 0
                     && dataBytes[2] == (byte) 0 && dataBytes[3] == (byte) 1) {
 
-                int typeNALuByte = (byteToUnsignedInt(dataBytes[4]));
-                int nal_unit_type = (typeNALuByte) & 0x1F;
+                int typeNALuByte = byteToUnsignedInt(dataBytes[4]);
+                int nal_unit_type = typeNALuByte & 0x1F;
                 System.out.println("********************************* check I frame " + nal_unit_type + " " + stopVideo);
                 if (nal_unit_type == 1) { // coded slice of a non-IDR picture
                     return valid;
@@ -269,18 +269,17 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
      */
     private void selectCodec(String mime) {
         // log the encoders supporting the given type
-        int mNumCodecs = MediaCodecList.ALL_CODECS;
-        MediaCodecList mCodecInfos = new MediaCodecList(mNumCodecs);
-        MediaCodecInfo[] codecInfo = mCodecInfos.getCodecInfos();
-        for (int i =0; i < codecInfo.length; i++) {
-            MediaCodecInfo mCodecInfo = codecInfo[i];
-            if (mCodecInfo.isEncoder()) {
-                String[] types = mCodecInfo.getSupportedTypes();
+        MediaCodecList codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
+        MediaCodecInfo[] codecInfos = codecList.getCodecInfos();
+        for (int i =0; i < codecInfos.length; i++) {
+            MediaCodecInfo codecInfo = codecInfos[i];
+            if (codecInfo.isEncoder()) {
+                String[] types = codecInfo.getSupportedTypes();
                 for (int index = 0; index < types.length; index++) {
                     if (types[index].equalsIgnoreCase(mime)) {
-                        MediaCodecInfo.CodecCapabilities capabilities = mCodecInfo.getCapabilitiesForType(mime);
+                        MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(mime);
                         MediaCodecInfo.VideoCapabilities vc =  capabilities.getVideoCapabilities();
-                        System.out.println("******************* decoder info " + mCodecInfo.getName() + " " + types[index] + " " + vc.isSizeSupported(2592, 1944));
+                        System.out.println("******************* decoder info " + codecInfo.getName() + " " + types[index] + " " + vc.isSizeSupported(2592, 1944));
                     }
                 }
             }
@@ -328,7 +327,7 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
             path.mkdir();
         }
 
-        path = new File(path, "SnapShot" + ".png");
+        path = new File(path, "SnapShot.png");
         System.out.println("************************ save path ************************ " + path);
 
         FileOutputStream outStream;
@@ -574,13 +573,13 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
      * Returns the current codec unless the frame starts with an H.264 SPS or H.265 VPS; needs at
      * least five bytes.
      */
-    private String findCodecID(byte dataBytes[]) {
+    private String findCodecID(byte[] dataBytes) {
 
         if (dataBytes[0] == (byte) 0 && dataBytes[1] == (byte) 0
                 && dataBytes[2] == (byte) 0 && dataBytes[3] == (byte) 1) {
 
-            int typeNALuByte = (byteToUnsignedInt(dataBytes[4]));
-            int nal_unit_type = (typeNALuByte) & 0x1F;
+            int typeNALuByte = byteToUnsignedInt(dataBytes[4]);
+            int nal_unit_type = typeNALuByte & 0x1F;
 
             if (nal_unit_type == 1) { // coded slice of a non-IDR picture
                 return codec;
@@ -606,7 +605,7 @@ public class SurfaceActivity extends TextureView implements TextureView.SurfaceT
      * @return the converted value
      */
     private int byteToUnsignedInt(byte b) {
-        // The shift contributes 0, so this is b & 0xff, e.g. (byte) 0xE7 gives 231.
-        return 0x00 << 24 | b & 0xff;
+        // e.g. (byte) 0xE7 gives 231
+        return b & 0xff;
     }
 }
